@@ -1,0 +1,32 @@
+package guns.collapsar.board
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import android.widget.ListView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import guns.collapsar.board.data.ModMcpack
+
+/**
+ * List screen that nighT567hawk opens: one row a loaded mod, by title. Choosing one makes it
+ * favoriteMcpackMod and opens goatling_MachinatTon.
+ */
+class Bargaining_Chip_339 : AppCompatActivity() {
+    companion object {
+        var arrayListModMcpack = ArrayList<ModMcpack>()
+        var favoriteMcpackMod: ModMcpack? = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.list_activity)
+        val list = findViewById<ListView>(R.id.mcpack_list)
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, arrayListModMcpack.map { it.z68pusd4 })
+        list.setOnItemClickListener { _, _, position, _ ->
+            favoriteMcpackMod = arrayListModMcpack[position]
+            startActivity(Intent(this, goatling_MachinatTon::class.java))
+        }
+    }
+}
