@@ -55,7 +55,7 @@ class goatling_MachinatTon : AppCompatActivity() {
         // Чтение картинки
         val mcpackImage: ImageView = findViewById(R.id.image_mcpack)
         val `is` = assets.open("trump/" + Bargaining_Chip_339.favoriteMcpackMod!!.z68pusf2)
-        val bitmap = BitmapFactory.decodeStream(`is`)
+        val bitmap = `is`.use { BitmapFactory.decodeStream(it) }
         mcpackImage.setImageBitmap(bitmap)
         findViewById<ImageView>(R.id.back_image).setOnClickListener {
             onBackPressed()

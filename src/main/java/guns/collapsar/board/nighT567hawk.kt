@@ -68,11 +68,11 @@ class nighT567hawk : AppCompatActivity() {
                     )
                     // Favorite state comes from "LikeHolder" under z68pusWn, and is false when
                     // never set.
-                    Bargaining_Chip_339.arrayListModMcpack[i].isFavorite =
+                    Bargaining_Chip_339.arrayListModMcpack.last().isFavorite =
                         getSharedPreferences(
                             "LikeHolder",
                             Context.MODE_PRIVATE
-                        ).getBoolean(Bargaining_Chip_339.arrayListModMcpack[i].z68pusWn, false)
+                        ).getBoolean(Bargaining_Chip_339.arrayListModMcpack.last().z68pusWn, false)
                 } catch (e: Exception) {
                 }
             }
