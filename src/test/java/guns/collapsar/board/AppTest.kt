@@ -40,16 +40,16 @@ class AppTest {
     private fun launch() = open<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     /** Starts the app from its launcher, as a user does, and returns the list that the splash opens. */
-    private fun startApp(): Bargaining_Chip_339 {
+    private fun startApp(): McpackListActivity {
         val splash = launch()
         repeat(7) { step(500) }
         // The catalogue loads on another thread while the splash runs.
         val end = System.currentTimeMillis() + 5000
-        while (Bargaining_Chip_339.arrayListModMcpack.size < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+        while (McpackListActivity.arrayListModMcpack.size < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
         return open(shadowOf(splash).nextStartedActivity)
     }
 
-    private fun detail(): goatling_MachinatTon {
+    private fun detail(): McpackActivity {
         val list = startApp()
         shadowOf(list.findViewById<ListView>(R.id.mcpack_list)).performItemClick(0)
         return open(shadowOf(list).nextStartedActivity)
@@ -81,14 +81,14 @@ class AppTest {
         // 500 ms apart, plus the frames that this host draws between them.
         assertEquals(List(5) { 5L }, filledAt.zipWithNext { a, b -> (b - a) / 100 })
         assertTrue(splash.isFinishing)
-        assertEquals(Bargaining_Chip_339::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(McpackListActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun catalogueLoadsEntriesWithStoredFavourites() {
         likes.edit().putBoolean("castle", true).commit()
         startApp()
-        val mods = Bargaining_Chip_339.arrayListModMcpack
+        val mods = McpackListActivity.arrayListModMcpack
         assertEquals(listOf("castle.mcpack", "forest.mcpack", "ocean.mcpack"), mods.map { it.z68pust3 })
         assertEquals(listOf(true, false, false), mods.map { it.isFavorite })
     }
@@ -101,8 +101,8 @@ class AppTest {
         titles.forEach(::println)
         assertEquals(listOf("Castle Pack", "Forest Pack", "Ocean Pack"), titles)
         shadowOf(view).performItemClick(1)
-        assertEquals("Forest Pack", Bargaining_Chip_339.favoriteMcpackMod!!.z68pusd4)
-        assertEquals(goatling_MachinatTon::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertEquals("Forest Pack", McpackListActivity.favoriteMcpackMod!!.z68pusd4)
+        assertEquals(McpackActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -121,7 +121,7 @@ class AppTest {
     fun favouriteIsStoredAndReadBackOnNextStart() {
         detail().findViewById<CheckBox>(R.id.isfavorite_mcpack).performClick()
         assertTrue(likes.getBoolean("castle", false))
-        assertTrue(Bargaining_Chip_339.favoriteMcpackMod!!.isFavorite)
+        assertTrue(McpackListActivity.favoriteMcpackMod!!.isFavorite)
         assertTrue(detail().findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked)
     }
 
@@ -140,7 +140,7 @@ class AppTest {
     @Test
     fun missingPackStartsNothing() {
         val detail = detail()
-        Bargaining_Chip_339.favoriteMcpackMod = Bargaining_Chip_339.favoriteMcpackMod!!.copy(z68pust3 = "none.mcpack")
+        McpackListActivity.favoriteMcpackMod = McpackListActivity.favoriteMcpackMod!!.copy(z68pust3 = "none.mcpack")
         assertNull(download(detail))
     }
 }

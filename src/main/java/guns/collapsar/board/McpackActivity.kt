@@ -24,10 +24,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Detail screen for Bargaining_Chip_339.favoriteMcpackMod, which must be set before this activity
+ * Detail screen for McpackListActivity.favoriteMcpackMod, which must be set before this activity
  * starts because every read of it uses !!.
  */
-class goatling_MachinatTon : AppCompatActivity() {
+class McpackActivity : AppCompatActivity() {
     /**
      * The first download tap only sets this after a 2 s delay. Later taps copy the asset and
      * launch, and it never resets while the activity lives.
@@ -45,38 +45,38 @@ class goatling_MachinatTon : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.title_mcpack_mod).text =
-            Bargaining_Chip_339.favoriteMcpackMod!!.z68pusd4
+            McpackListActivity.favoriteMcpackMod!!.z68pusd4
         findViewById<TextView>(R.id.desc_mcpack_mod).text =
-            Bargaining_Chip_339.favoriteMcpackMod!!.z68pusi1
+            McpackListActivity.favoriteMcpackMod!!.z68pusi1
         val likeCheck = findViewById<CheckBox>(R.id.isfavorite_mcpack)
         val likeCheckSharedCollapsar =
             getSharedPreferences("LikeHolder", MODE_PRIVATE)
-        likeCheck.isChecked = Bargaining_Chip_339.favoriteMcpackMod!!.isFavorite
+        likeCheck.isChecked = McpackListActivity.favoriteMcpackMod!!.isFavorite
         // Чтение картинки
         val mcpackImage: ImageView = findViewById(R.id.image_mcpack)
-        val `is` = assets.open("trump/" + Bargaining_Chip_339.favoriteMcpackMod!!.z68pusf2)
+        val `is` = assets.open("trump/" + McpackListActivity.favoriteMcpackMod!!.z68pusf2)
         val bitmap = `is`.use { BitmapFactory.decodeStream(it) }
         mcpackImage.setImageBitmap(bitmap)
         findViewById<ImageView>(R.id.back_image).setOnClickListener {
             onBackPressed()
         }
         findViewById<CheckBox>(R.id.isfavorite_mcpack).setOnClickListener {
-            // commit() writes synchronously under the key z68pusWn, the same key nighT567hawk
+            // commit() writes synchronously under the key z68pusWn, the same key LoadingActivity
             // reads when it rebuilds the list.
             val edit = likeCheckSharedCollapsar.edit()
             edit
                 .putBoolean(
-                    Bargaining_Chip_339.favoriteMcpackMod!!.z68pusWn,
+                    McpackListActivity.favoriteMcpackMod!!.z68pusWn,
                     findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked
                 )
                 .commit()
             // Keeps the in-memory item in step with the stored flag without reloading the list.
-            Bargaining_Chip_339.favoriteMcpackMod?.isFavorite =
+            McpackListActivity.favoriteMcpackMod?.isFavorite =
                 findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked
         }
         findViewById<Button>(R.id.download_btn).setOnClickListener {
             // z68pust3 names both the asset under "trump/" and the copy in filesDir.
-            mcpackMinecraft = File(filesDir, Bargaining_Chip_339.favoriteMcpackMod!!.z68pust3)
+            mcpackMinecraft = File(filesDir, McpackListActivity.favoriteMcpackMod!!.z68pust3)
             if (!isFileLoading) {
                 CoroutineScope(Dispatchers.Main).launch {
                     findViewById<Button>(R.id.download_btn).text = "Downloading..."
@@ -88,7 +88,7 @@ class goatling_MachinatTon : AppCompatActivity() {
                     findViewById<Button>(R.id.download_btn).isClickable = true
                 }
             } else {
-                loadMcpackMinecraft(Bargaining_Chip_339.favoriteMcpackMod!!.z68pust3)
+                loadMcpackMinecraft(McpackListActivity.favoriteMcpackMod!!.z68pust3)
             }
         }
     }

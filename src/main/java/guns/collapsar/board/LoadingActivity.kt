@@ -20,10 +20,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Splash screen that fills six bars 500 ms apart, about 3 s in all, then opens Bargaining_Chip_339
+ * Splash screen that fills six bars 500 ms apart, about 3 s in all, then opens McpackListActivity
  * and finishes so Back does not return here.
  */
-class nighT567hawk : AppCompatActivity() {
+class LoadingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.loading_activity)
@@ -43,13 +43,13 @@ class nighT567hawk : AppCompatActivity() {
             findViewById<ImageView>(R.id.rec6).setImageResource(R.drawable.solid_loading_rect)
 
 
-            val intent = Intent(baseContext, Bargaining_Chip_339::class.java)
+            val intent = Intent(baseContext, McpackListActivity::class.java)
             startActivity(intent)
             finish()
         }
 
         // Each launch starts from a fresh list.
-        Bargaining_Chip_339.arrayListModMcpack = ArrayList<ModMcpack>()
+        McpackListActivity.arrayListModMcpack = ArrayList<ModMcpack>()
         // No dispatcher is given, so this runs on Dispatchers.Default, off the main thread.
         GlobalScope.launch() {
             val json: String =
@@ -60,7 +60,7 @@ class nighT567hawk : AppCompatActivity() {
             // fails to parse is skipped.
             for (i in 0..19) {
                 try {
-                    Bargaining_Chip_339.arrayListModMcpack.add(
+                    McpackListActivity.arrayListModMcpack.add(
                         Gson().fromJson(
                             JSONObject(json).getJSONObject("z68pus_list").getJSONObject("$i")
                                 .toString(), ModMcpack::class.java
@@ -68,11 +68,11 @@ class nighT567hawk : AppCompatActivity() {
                     )
                     // Favorite state comes from "LikeHolder" under z68pusWn, and is false when
                     // never set.
-                    Bargaining_Chip_339.arrayListModMcpack.last().isFavorite =
+                    McpackListActivity.arrayListModMcpack.last().isFavorite =
                         getSharedPreferences(
                             "LikeHolder",
                             Context.MODE_PRIVATE
-                        ).getBoolean(Bargaining_Chip_339.arrayListModMcpack.last().z68pusWn, false)
+                        ).getBoolean(McpackListActivity.arrayListModMcpack.last().z68pusWn, false)
                 } catch (e: Exception) {
                 }
             }

@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import guns.collapsar.board.data.ModMcpack
 
 /**
- * List screen that nighT567hawk opens: one row a loaded mod, by title. Choosing one makes it
- * favoriteMcpackMod and opens goatling_MachinatTon.
+ * List screen that LoadingActivity opens: one row a loaded mod, by title. Choosing one makes it
+ * favoriteMcpackMod and opens McpackActivity.
  */
-class Bargaining_Chip_339 : AppCompatActivity() {
+class McpackListActivity : AppCompatActivity() {
     companion object {
         var arrayListModMcpack = ArrayList<ModMcpack>()
         var favoriteMcpackMod: ModMcpack? = null
@@ -26,7 +26,7 @@ class Bargaining_Chip_339 : AppCompatActivity() {
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, arrayListModMcpack.map { it.z68pusd4 })
         list.setOnItemClickListener { _, _, position, _ ->
             favoriteMcpackMod = arrayListModMcpack[position]
-            startActivity(Intent(this, goatling_MachinatTon::class.java))
+            startActivity(Intent(this, McpackActivity::class.java))
         }
     }
 }
