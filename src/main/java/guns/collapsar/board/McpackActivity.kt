@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Detail screen for McpackListActivity.favoriteMcpackMod, which must be set before this activity
+ * Detail screen for McpackListActivity.selectedMcpackMod, which must be set before this activity
  * starts because every read of it uses !!.
  */
 class McpackActivity : AppCompatActivity() {
@@ -45,16 +45,16 @@ class McpackActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.title_mcpack_mod).text =
-            McpackListActivity.favoriteMcpackMod!!.z68pusd4
+            McpackListActivity.selectedMcpackMod!!.z68pusd4
         findViewById<TextView>(R.id.desc_mcpack_mod).text =
-            McpackListActivity.favoriteMcpackMod!!.z68pusi1
+            McpackListActivity.selectedMcpackMod!!.z68pusi1
         val likeCheck = findViewById<CheckBox>(R.id.isfavorite_mcpack)
         val likeCheckSharedCollapsar =
             getSharedPreferences("LikeHolder", MODE_PRIVATE)
-        likeCheck.isChecked = McpackListActivity.favoriteMcpackMod!!.isFavorite
+        likeCheck.isChecked = McpackListActivity.selectedMcpackMod!!.isFavorite
         // Чтение картинки
         val mcpackImage: ImageView = findViewById(R.id.image_mcpack)
-        val `is` = assets.open("trump/" + McpackListActivity.favoriteMcpackMod!!.z68pusf2)
+        val `is` = assets.open("trump/" + McpackListActivity.selectedMcpackMod!!.z68pusf2)
         val bitmap = `is`.use { BitmapFactory.decodeStream(it) }
         mcpackImage.setImageBitmap(bitmap)
         findViewById<ImageView>(R.id.back_image).setOnClickListener {
@@ -66,17 +66,17 @@ class McpackActivity : AppCompatActivity() {
             val edit = likeCheckSharedCollapsar.edit()
             edit
                 .putBoolean(
-                    McpackListActivity.favoriteMcpackMod!!.z68pusWn,
+                    McpackListActivity.selectedMcpackMod!!.z68pusWn,
                     findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked
                 )
                 .commit()
             // Keeps the in-memory item in step with the stored flag without reloading the list.
-            McpackListActivity.favoriteMcpackMod?.isFavorite =
+            McpackListActivity.selectedMcpackMod?.isFavorite =
                 findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked
         }
         findViewById<Button>(R.id.download_btn).setOnClickListener {
             // z68pust3 names both the asset under "trump/" and the copy in filesDir.
-            mcpackMinecraft = File(filesDir, McpackListActivity.favoriteMcpackMod!!.z68pust3)
+            mcpackMinecraft = File(filesDir, McpackListActivity.selectedMcpackMod!!.z68pust3)
             if (!isFileLoading) {
                 CoroutineScope(Dispatchers.Main).launch {
                     findViewById<Button>(R.id.download_btn).text = "Downloading..."
@@ -88,7 +88,7 @@ class McpackActivity : AppCompatActivity() {
                     findViewById<Button>(R.id.download_btn).isClickable = true
                 }
             } else {
-                loadMcpackMinecraft(McpackListActivity.favoriteMcpackMod!!.z68pust3)
+                loadMcpackMinecraft(McpackListActivity.selectedMcpackMod!!.z68pust3)
             }
         }
     }

@@ -11,12 +11,12 @@ import guns.collapsar.board.data.ModMcpack
 
 /**
  * List screen that LoadingActivity opens: one row a loaded mod, by title. Choosing one makes it
- * favoriteMcpackMod and opens McpackActivity.
+ * selectedMcpackMod and opens McpackActivity.
  */
 class McpackListActivity : AppCompatActivity() {
     companion object {
         var arrayListModMcpack = ArrayList<ModMcpack>()
-        var favoriteMcpackMod: ModMcpack? = null
+        var selectedMcpackMod: ModMcpack? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +25,7 @@ class McpackListActivity : AppCompatActivity() {
         val list = findViewById<ListView>(R.id.mcpack_list)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, arrayListModMcpack.map { it.z68pusd4 })
         list.setOnItemClickListener { _, _, position, _ ->
-            favoriteMcpackMod = arrayListModMcpack[position]
+            selectedMcpackMod = arrayListModMcpack[position]
             startActivity(Intent(this, McpackActivity::class.java))
         }
     }

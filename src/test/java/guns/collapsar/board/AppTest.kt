@@ -101,7 +101,7 @@ class AppTest {
         titles.forEach(::println)
         assertEquals(listOf("Castle Pack", "Forest Pack", "Ocean Pack"), titles)
         shadowOf(view).performItemClick(1)
-        assertEquals("Forest Pack", McpackListActivity.favoriteMcpackMod!!.z68pusd4)
+        assertEquals("Forest Pack", McpackListActivity.selectedMcpackMod!!.z68pusd4)
         assertEquals(McpackActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
     }
 
@@ -121,7 +121,7 @@ class AppTest {
     fun favouriteIsStoredAndReadBackOnNextStart() {
         detail().findViewById<CheckBox>(R.id.isfavorite_mcpack).performClick()
         assertTrue(likes.getBoolean("castle", false))
-        assertTrue(McpackListActivity.favoriteMcpackMod!!.isFavorite)
+        assertTrue(McpackListActivity.selectedMcpackMod!!.isFavorite)
         assertTrue(detail().findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked)
     }
 
@@ -140,7 +140,7 @@ class AppTest {
     @Test
     fun missingPackStartsNothing() {
         val detail = detail()
-        McpackListActivity.favoriteMcpackMod = McpackListActivity.favoriteMcpackMod!!.copy(z68pust3 = "none.mcpack")
+        McpackListActivity.selectedMcpackMod = McpackListActivity.selectedMcpackMod!!.copy(z68pust3 = "none.mcpack")
         assertNull(download(detail))
     }
 }
