@@ -32,7 +32,7 @@ class McpackActivity : AppCompatActivity() {
      * The first download tap only sets this after a 2 s delay. Later taps copy the asset and
      * launch, and it never resets while the activity lives.
      */
-    var isFileLoading = false
+    var isFileLoaded = false
     var mcpackMinecraft: File? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,14 +77,14 @@ class McpackActivity : AppCompatActivity() {
         findViewById<Button>(R.id.download_btn).setOnClickListener {
             // z68pust3 names both the asset under "trump/" and the copy in filesDir.
             mcpackMinecraft = File(filesDir, McpackListActivity.selectedMcpackMod!!.z68pust3)
-            if (!isFileLoading) {
+            if (!isFileLoaded) {
                 CoroutineScope(Dispatchers.Main).launch {
                     findViewById<Button>(R.id.download_btn).text = "Downloading..."
                     // Blocks repeat taps during the delay, so a second coroutine cannot start.
                     findViewById<Button>(R.id.download_btn).isClickable = false
                     delay(2000)
                     findViewById<Button>(R.id.download_btn).text = "Install"
-                    isFileLoading = true
+                    isFileLoaded = true
                     findViewById<Button>(R.id.download_btn).isClickable = true
                 }
             } else {
