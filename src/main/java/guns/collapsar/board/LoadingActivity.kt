@@ -51,7 +51,7 @@ class LoadingActivity : AppCompatActivity() {
         // Each launch starts from a fresh list.
         McpackListActivity.arrayListModMcpack = ArrayList<ModMcpack>()
         // No dispatcher is given, so this runs on Dispatchers.Default, off the main thread.
-        GlobalScope.launch() {
+        GlobalScope.launch {
             val json: String =
                 applicationContext.assets.open("shrimp.json").bufferedReader().use {
                     it.readText()

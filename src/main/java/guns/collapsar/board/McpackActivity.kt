@@ -54,8 +54,8 @@ class McpackActivity : AppCompatActivity() {
         likeCheck.isChecked = McpackListActivity.selectedMcpackMod!!.isFavorite
         // Чтение картинки
         val mcpackImage: ImageView = findViewById(R.id.image_mcpack)
-        val `is` = assets.open("trump/" + McpackListActivity.selectedMcpackMod!!.z68pusf2)
-        val bitmap = `is`.use { BitmapFactory.decodeStream(it) }
+        val bitmap = assets.open("trump/" + McpackListActivity.selectedMcpackMod!!.z68pusf2)
+            .use { BitmapFactory.decodeStream(it) }
         mcpackImage.setImageBitmap(bitmap)
         findViewById<ImageView>(R.id.back_image).setOnClickListener {
             onBackPressed()
@@ -63,8 +63,7 @@ class McpackActivity : AppCompatActivity() {
         findViewById<CheckBox>(R.id.isfavorite_mcpack).setOnClickListener {
             // commit() writes synchronously under the key z68pusWn, the same key LoadingActivity
             // reads when it rebuilds the list.
-            val edit = likeCheckSharedCollapsar.edit()
-            edit
+            likeCheckSharedCollapsar.edit()
                 .putBoolean(
                     McpackListActivity.selectedMcpackMod!!.z68pusWn,
                     findViewById<CheckBox>(R.id.isfavorite_mcpack).isChecked
