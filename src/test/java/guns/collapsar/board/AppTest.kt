@@ -2,6 +2,7 @@ package guns.collapsar.board
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -29,7 +30,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val likes = app.getSharedPreferences("LikeHolder", 0)
+    private val likes = app.getSharedPreferences("LikeHolder", Context.MODE_PRIVATE)
 
     private fun step(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
